@@ -117,8 +117,8 @@ public class GameState extends MIDlet {
             canvas = new MazeCanvas(this);
             Display.getDisplay(this).setCurrent(canvas);
             canvas.startThread();
-        } else if (phase != 7 && canvas.gameThread == null) {
-            // Resumed after pauseApp while a game was running
+        } else if (screen != 7 && canvas.gameThread == null) {
+            // Resumed after pauseApp once the game loop had been started
             canvas.startThread();
         }
     }

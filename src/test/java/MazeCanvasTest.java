@@ -236,6 +236,15 @@ public class MazeCanvasTest {
         assertEquals(1, canvas.level);
         assertEquals(5, canvas.lives);
         assertEquals(1, midlet.phase);
+
+        // A new game asked for after GAME OVER: phase 7, the loop still running
+        canvas.gameOver = true;
+        canvas.restartRequested = true;
+        frames(1);
+        midlet.pauseApp();
+        midlet.startApp();
+        assertNotNull("the loop runs again after a pause in phase 7", canvas.gameThread);
+        stopLoop();
     }
 
     @Test
