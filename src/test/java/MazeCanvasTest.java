@@ -237,7 +237,7 @@ public class MazeCanvasTest {
         assertEquals(5, canvas.lives);
         assertEquals(1, midlet.phase);
 
-        // A new game asked for after GAME OVER: phase 7, the loop still running
+        // A new game asked for after GAME OVER: phase 7 once the game had been started
         canvas.gameOver = true;
         canvas.restartRequested = true;
         frames(1);
