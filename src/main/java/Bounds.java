@@ -1,13 +1,13 @@
 class Bounds {
     public int x;
     public int y;
-    public int height;
-    public int width;
+    public int endX;
+    public int endY;
 
-    public Bounds(int x, int y, int height, int width) {
+    public Bounds(int x, int y, int endX, int endY) {
         this.x = x;
         this.y = y;
-        this.height = height;
-        this.width = width;
+        this.endX = endX;
+        this.endY = endY;
     }
 }

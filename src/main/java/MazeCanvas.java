@@ -963,8 +963,8 @@ public void loseLife() {
             // Grid cells of both endpoints
             int curCellX = (newSegment.x - originX) / cellWidth;
             int curCellY = (newSegment.y - originY) / cellHeight;
-            int curCell2X = (newSegment.height - originX) / cellWidth;
-            int curCell2Y = (newSegment.width - originY) / cellHeight;
+            int curCell2X = (newSegment.endX - originX) / cellWidth;
+            int curCell2Y = (newSegment.endY - originY) / cellHeight;
 
             // Bounce
             // When the first endpoint enters a new cell or a claimed cell: check walls and edges
@@ -1006,26 +1006,26 @@ public void loseLife() {
                 if (curCell2X < prevCell2X && (wallFlags[Math.max(0, Math.min(curCell2Y, gridRows - 1)) * gridCols + prevCell2X] & DIR_VERTICAL) > 0 || filledCells[prevCell2Y * gridCols + prevCell2X] != 0) {
                     endVelX = Math.abs(endVelX);
                     curCell2X = Math.max(prevCell2X, 0);
-                    newSegment.height = originX + prevCell2X * cellWidth;
-                    segEndX = newSegment.height * BLOCK_SIZE;
+                    newSegment.endX = originX + prevCell2X * cellWidth;
+                    segEndX = newSegment.endX * BLOCK_SIZE;
                 } else if (curCell2X > prevCell2X && (curCell2X > gridCols - 2 || (wallFlags[Math.max(0, Math.min(curCell2Y, gridRows - 1)) * gridCols + curCell2X] & DIR_VERTICAL) > 0
                         || filledCells[Math.max(0, curCell2Y) * gridCols + curCell2X] != 0)) {
                     endVelX = -Math.abs(endVelX);
-                    newSegment.height = originX + curCell2X * cellWidth;
+                    newSegment.endX = originX + curCell2X * cellWidth;
                     curCell2X = Math.min(gridCols - 2, prevCell2X);
-                    segEndX = newSegment.height * BLOCK_SIZE;
+                    segEndX = newSegment.endX * BLOCK_SIZE;
                 }
                 if (curCell2Y < prevCell2Y && (wallFlags[prevCell2Y * gridCols + Math.max(0, Math.min(gridCols - 1, curCell2X))] & DIR_HORIZONTAL) > 0 || filledCells[prevCell2Y * gridCols + prevCell2X] != 0) {
                     endVelY = Math.abs(endVelY);
                     curCell2Y = Math.max(0, prevCell2Y);
-                    newSegment.width = originY + prevCell2Y * cellHeight;
-                    segEndY = newSegment.width * BLOCK_SIZE;
+                    newSegment.endY = originY + prevCell2Y * cellHeight;
+                    segEndY = newSegment.endY * BLOCK_SIZE;
                 } else if (curCell2Y > prevCell2Y && (curCell2Y > gridRows - 2 || (wallFlags[curCell2Y * gridCols + Math.max(0, Math.min(curCell2X, gridCols - 1))] & DIR_HORIZONTAL) > 0
                         || filledCells[curCell2Y * gridCols + Math.max(0, curCell2X)] != 0)) {
                     endVelY = -Math.abs(endVelY);
-                    newSegment.width = originY + curCell2Y * cellHeight;
+                    newSegment.endY = originY + curCell2Y * cellHeight;
                     curCell2Y = Math.min(prevCell2Y, gridRows - 2);
-                    segEndY = newSegment.width * BLOCK_SIZE;
+                    segEndY = newSegment.endY * BLOCK_SIZE;
                 }
                 // Save current cell of the second endpoint
                 prevCell2X = curCell2X;
@@ -1047,7 +1047,7 @@ public void loseLife() {
             Bounds seg = (Bounds) currentPath.elementAt(si);
             for (int ti = 0; ti < trail.size(); ti++) {
                 Bounds tr = (Bounds) trail.elementAt(ti);
-                if (segmentsIntersect(seg.x, seg.y, seg.height, seg.width, tr.x, tr.y, tr.height, tr.width)) {
+                if (segmentsIntersect(seg.x, seg.y, seg.endX, seg.endY, tr.x, tr.y, tr.endX, tr.endY)) {
                     loseLife();
                     return;  // stop update rest of this tick
                 }
@@ -1059,7 +1059,7 @@ public void loseLife() {
             // The cursor dies if it runs into its own line (except the current segment)
             for (int si = 0; si < currentPath.size() - 1; si++) {
                 Bounds pseg = (Bounds) currentPath.elementAt(si);
-                if (ballX >= Math.min(pseg.x, pseg.height) && ballX <= Math.max(pseg.x, pseg.height) && ballY >= Math.min(pseg.y, pseg.width) && ballY <= Math.max(pseg.y, pseg.width)) {
+                if (ballX >= Math.min(pseg.x, pseg.endX) && ballX <= Math.max(pseg.x, pseg.endX) && ballY >= Math.min(pseg.y, pseg.endY) && ballY <= Math.max(pseg.y, pseg.endY)) {
                     loseLife();
                     return;
                 }
@@ -1141,7 +1141,7 @@ public void loseLife() {
                     if (trailCells.indexOf(new Integer(sp1)) == -1) {
                         trailCells.addElement(new Integer(sp1));
                     }
-                    int sp2 = (tb.height - originX) / cellWidth + (tb.width - originY) / cellHeight * gridCols;
+                    int sp2 = (tb.endX - originX) / cellWidth + (tb.endY - originY) / cellHeight * gridCols;
                     if (trailCells.indexOf(new Integer(sp2)) == -1) {
                         trailCells.addElement(new Integer(sp2));
                     }
@@ -1263,24 +1263,24 @@ public void loseLife() {
             ballX += stepX;
             // Update active segment end X
             if (activeSegment != null) {
-                activeSegment.height = ballX;
+                activeSegment.endX = ballX;
             }
         } else if (ballX > originX && dirX < 0) {
             ballX -= stepX;
             if (activeSegment != null) {
-                activeSegment.height = ballX;
+                activeSegment.endX = ballX;
             }
         }
         // Move the cursor vertically
         if (ballY < originY + fieldHeight && dirY > 0) {
             ballY += stepY;
             if (activeSegment != null) {
-                activeSegment.width = ballY;
+                activeSegment.endY = ballY;
             }
         } else if (ballY > originY && dirY < 0) {
             ballY -= stepY;
             if (activeSegment != null) {
-                activeSegment.width = ballY;
+                activeSegment.endY = ballY;
             }
         }
         // Target percentage reached: level complete
@@ -1308,7 +1308,7 @@ public void loseLife() {
                 // Draw the line the player is drawing
                 for (int i = 0; i < currentPath.size(); i++) {
                     Bounds path = (Bounds) currentPath.elementAt(i);
-                    g.drawLine(path.x, path.y, path.height, path.width);
+                    g.drawLine(path.x, path.y, path.endX, path.endY);
                 }
 
                 int colorA = (0x90 << 8) + 0xff; // start color of the enemy trail
@@ -1319,7 +1319,7 @@ public void loseLife() {
 
                     colorA = (colorA >> 8) * 9 / 10 << 8 | (colorA & 0xff) * 9 / 10;
                     Bounds tr = (Bounds) trail.elementAt(ti);
-                    g.drawLine(tr.x, tr.y, tr.height, tr.width);
+                    g.drawLine(tr.x, tr.y, tr.endX, tr.endY);
                 }
 
                 // Draw the player cursor yellow
@@ -1394,7 +1394,7 @@ public void loseLife() {
         // Re-draw all completed lines
         for (int i = 0; i < finishedPaths.size(); i++) {
             Bounds fp = (Bounds) finishedPaths.elementAt(i);
-            g.drawLine(fp.x, fp.y, fp.height, fp.width);
+            g.drawLine(fp.x, fp.y, fp.endX, fp.endY);
         }
 
         drawHud(g);
