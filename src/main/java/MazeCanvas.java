@@ -204,7 +204,7 @@ public class MazeCanvas extends Canvas implements Runnable {
     Font hudFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     Bounds activeSegment = null;
 
-    int ballRadius;
+    int ballSize;
     //percent field to cover (required value)
     int targetPercent;
     //Current fill percentage
@@ -727,7 +727,7 @@ public class MazeCanvas extends Canvas implements Runnable {
         gridCols = fieldWidth / cellWidth + 1;
         gridRows = fieldHeight / cellHeight + 1;
 
-        ballRadius = g.readInt( 3);
+        ballSize = g.readInt( 3);
         stepX = g.readInt( 5);
         if (stepX == -1) {
             stepX = cellWidth / 8;
@@ -1324,7 +1324,7 @@ public void loseLife() {
 
                 // Draw the player cursor yellow
                 g.setColor(0xffff00);
-                int arcSize = ballRadius;
+                int arcSize = ballSize;
                 int pulseIdx;
                 if ((pulseIdx = frameCount / 2 % 4) == 1 || pulseIdx == 3) {
                     arcSize = arcSize * 134 / 100;   // slight pulse
@@ -1351,7 +1351,7 @@ public void loseLife() {
                     scoreTrail.removeElementAt(0);
                 }
                 // Record the current ring diameter
-                scoreTrail.addElement(new Integer((frameCount - deathFrame) * ballRadius * 2));
+                scoreTrail.addElement(new Integer((frameCount - deathFrame) * ballSize * 2));
 
                 int colorA = 0xff; // newest ring is white
 
@@ -1430,7 +1430,7 @@ public void loseLife() {
             // One yellow dot per life
             g.setColor(0xffff00);
             for (int i = 0; i < lives; i++) {
-                g.fillArc(originX + 2 * i * ballRadius, originY + fieldHeight + (hudHeight - ballRadius) / 2, ballRadius, ballRadius, 0, 360);
+                g.fillArc(originX + 2 * i * ballSize, originY + fieldHeight + (hudHeight - ballSize) / 2, ballSize, ballSize, 0, 360);
             }
         } else {
             g.setColor(0xffffff);
