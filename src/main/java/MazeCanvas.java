@@ -738,7 +738,7 @@ public class MazeCanvas extends Canvas implements Runnable {
 
     }
 
- public void spawnBalls(int level) {
+ public void spawnEnemy(int level) {
      trail.removeAllElements(); // reset trail
 
      // Both endpoints of the enemy line get a random start position
@@ -773,7 +773,7 @@ public class MazeCanvas extends Canvas implements Runnable {
      * background layer and the enemy line.
      */
     public void startLevel(int level) {
-        spawnBalls(level);
+        spawnEnemy(level);
         filledCells = new byte[gridCols * gridRows];
         dirX = 0;
         dirY = 0;
@@ -1148,16 +1148,16 @@ public void loseLife() {
                 }
 
                 // Check if any reachable cell contains an enemy endpoint
-                boolean ballInReachable = false;
+                boolean enemyReachable = false;
                 for (int i = 0; i < fillMask.length; i++) {
                     if (fillMask[i] == 1 && trailCells.indexOf(new Integer(i)) != -1) {
-                        ballInReachable = true;
+                        enemyReachable = true;
                         break;
                     }
                 }
 
                 // If the enemy is in the reached region, claim the other empty cells instead
-                if (ballInReachable) {
+                if (enemyReachable) {
                     for (int i = 0; i < fillMask.length; i++) {
                         if (filledCells[i] == 0 && fillMask[i] == 0) {
                             fillMask[i] = 1;
