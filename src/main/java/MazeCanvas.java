@@ -106,7 +106,7 @@ public class MazeCanvas extends Canvas implements Runnable {
     Image introBuffer;
     static final int SPRITE_PAD = 4;
     // Fixed-point scale of the enemy line coordinates
-    static final int BLOCK_SIZE = 32;
+    static final int FIXED_SCALE = 32;
     // Starting lives at game beginning
     static final int LIVES_START = 5;
     // Wall flags stored per grid cell
@@ -742,16 +742,16 @@ public class MazeCanvas extends Canvas implements Runnable {
      trail.removeAllElements(); // reset trail
 
      // Both endpoints of the enemy line get a random start position
-     segStartX = BLOCK_SIZE * (originX + GameState.randomInt(fieldWidth));
-     segStartY = BLOCK_SIZE * (originY + GameState.randomInt(fieldHeight));
-     segEndX = BLOCK_SIZE * (originX + GameState.randomInt(fieldWidth));
-     segEndY = BLOCK_SIZE * (originY + GameState.randomInt(fieldHeight));
+     segStartX = FIXED_SCALE * (originX + GameState.randomInt(fieldWidth));
+     segStartY = FIXED_SCALE * (originY + GameState.randomInt(fieldHeight));
+     segEndX = FIXED_SCALE * (originX + GameState.randomInt(fieldWidth));
+     segEndY = FIXED_SCALE * (originY + GameState.randomInt(fieldHeight));
 
      // Each axis has a random direction (+1 or -1) and a random speed that grows with the level
-     startVelX = (GameState.randomInt(2) == 0 ? -1 : 1) * (BLOCK_SIZE * Math.min(8, level) / 8 + GameState.randomInt(BLOCK_SIZE * cellWidth / 8));
-     startVelY = (GameState.randomInt(2) == 0 ? -1 : 1) * (BLOCK_SIZE * Math.min(8, level) / 8 + GameState.randomInt(BLOCK_SIZE * cellHeight / 8));
-     endVelX = (GameState.randomInt(2) == 0 ? -1 : 1) * (BLOCK_SIZE * Math.min(8, level) / 8 + GameState.randomInt(BLOCK_SIZE * cellWidth / 8));
-     endVelY = (GameState.randomInt(2) == 0 ? -1 : 1) * (BLOCK_SIZE * Math.min(8, level) / 8 + GameState.randomInt(BLOCK_SIZE * cellHeight / 8));
+     startVelX = (GameState.randomInt(2) == 0 ? -1 : 1) * (FIXED_SCALE * Math.min(8, level) / 8 + GameState.randomInt(FIXED_SCALE * cellWidth / 8));
+     startVelY = (GameState.randomInt(2) == 0 ? -1 : 1) * (FIXED_SCALE * Math.min(8, level) / 8 + GameState.randomInt(FIXED_SCALE * cellHeight / 8));
+     endVelX = (GameState.randomInt(2) == 0 ? -1 : 1) * (FIXED_SCALE * Math.min(8, level) / 8 + GameState.randomInt(FIXED_SCALE * cellWidth / 8));
+     endVelY = (GameState.randomInt(2) == 0 ? -1 : 1) * (FIXED_SCALE * Math.min(8, level) / 8 + GameState.randomInt(FIXED_SCALE * cellHeight / 8));
  }
 
     public void initBuffers() {
@@ -958,7 +958,7 @@ public void loseLife() {
             segEndY += endVelY;
 
             // Convert fixed-point to pixel coordinates and add to the trail
-            trail.addElement(newSegment = new Bounds(segStartX / BLOCK_SIZE, segStartY / BLOCK_SIZE, segEndX / BLOCK_SIZE, segEndY / BLOCK_SIZE));
+            trail.addElement(newSegment = new Bounds(segStartX / FIXED_SCALE, segStartY / FIXED_SCALE, segEndX / FIXED_SCALE, segEndY / FIXED_SCALE));
 
             // Grid cells of both endpoints
             int curCellX = (newSegment.x - originX) / cellWidth;
@@ -974,13 +974,13 @@ public void loseLife() {
                     startVelX = Math.abs(startVelX);
                     curCellX = Math.max(0, prevCellX);
                     newSegment.x = originX + prevCellX * cellWidth;
-                    segStartX = newSegment.x * BLOCK_SIZE;
+                    segStartX = newSegment.x * FIXED_SCALE;
                 } else if (curCellX > prevCellX && (curCellX > gridCols - 2 || (wallFlags[Math.max(0, Math.min(gridRows - 1, curCellY)) * gridCols + curCellX] & DIR_VERTICAL) > 0 || filledCells[Math.max(0, curCellY) * gridCols + curCellX] != 0)) {
                     // Moving right into a wall or claimed cell: bounce back to the left
                     startVelX = -Math.abs(startVelX);
                     newSegment.x = originX + curCellX * cellWidth;
                     curCellX = Math.min(gridCols - 2, prevCellX);
-                    segStartX = newSegment.x * BLOCK_SIZE;
+                    segStartX = newSegment.x * FIXED_SCALE;
                 }
                 if (curCellY < prevCellY && (curCellY < 0 || (wallFlags[prevCellY * gridCols + Math.min(gridCols - 1, Math.max(0, curCellX))] & DIR_HORIZONTAL) > 0
                         || filledCells[prevCellY * gridCols + prevCellX] != 0)) {
@@ -988,14 +988,14 @@ public void loseLife() {
                     startVelY = Math.abs(startVelY);
                     curCellY = Math.max(0, prevCellY);
                     newSegment.y = originY + prevCellY * cellHeight;
-                    segStartY = newSegment.y * BLOCK_SIZE;
+                    segStartY = newSegment.y * FIXED_SCALE;
                 } else if (curCellY > prevCellY && (curCellY > gridRows - 2 || (wallFlags[curCellY * gridCols + Math.max(0, Math.min(curCellX, gridCols - 1))] & DIR_HORIZONTAL) > 0
                         || filledCells[curCellY * gridCols + Math.max(0, curCellX)] != 0)) {
                     // Moving down into a wall or claimed cell: bounce upward
                     startVelY = -Math.abs(startVelY);
                     newSegment.y = originY + curCellY * cellHeight;
                     curCellY = Math.min(prevCellY, gridRows - 2);
-                    segStartY = newSegment.y * BLOCK_SIZE;
+                    segStartY = newSegment.y * FIXED_SCALE;
                 }
                 // Save current cell as the last safe position
                 prevCellX = curCellX;
@@ -1007,25 +1007,25 @@ public void loseLife() {
                     endVelX = Math.abs(endVelX);
                     curCell2X = Math.max(prevCell2X, 0);
                     newSegment.endX = originX + prevCell2X * cellWidth;
-                    segEndX = newSegment.endX * BLOCK_SIZE;
+                    segEndX = newSegment.endX * FIXED_SCALE;
                 } else if (curCell2X > prevCell2X && (curCell2X > gridCols - 2 || (wallFlags[Math.max(0, Math.min(curCell2Y, gridRows - 1)) * gridCols + curCell2X] & DIR_VERTICAL) > 0
                         || filledCells[Math.max(0, curCell2Y) * gridCols + curCell2X] != 0)) {
                     endVelX = -Math.abs(endVelX);
                     newSegment.endX = originX + curCell2X * cellWidth;
                     curCell2X = Math.min(gridCols - 2, prevCell2X);
-                    segEndX = newSegment.endX * BLOCK_SIZE;
+                    segEndX = newSegment.endX * FIXED_SCALE;
                 }
                 if (curCell2Y < prevCell2Y && (wallFlags[prevCell2Y * gridCols + Math.max(0, Math.min(gridCols - 1, curCell2X))] & DIR_HORIZONTAL) > 0 || filledCells[prevCell2Y * gridCols + prevCell2X] != 0) {
                     endVelY = Math.abs(endVelY);
                     curCell2Y = Math.max(0, prevCell2Y);
                     newSegment.endY = originY + prevCell2Y * cellHeight;
-                    segEndY = newSegment.endY * BLOCK_SIZE;
+                    segEndY = newSegment.endY * FIXED_SCALE;
                 } else if (curCell2Y > prevCell2Y && (curCell2Y > gridRows - 2 || (wallFlags[curCell2Y * gridCols + Math.max(0, Math.min(curCell2X, gridCols - 1))] & DIR_HORIZONTAL) > 0
                         || filledCells[curCell2Y * gridCols + Math.max(0, curCell2X)] != 0)) {
                     endVelY = -Math.abs(endVelY);
                     newSegment.endY = originY + curCell2Y * cellHeight;
                     curCell2Y = Math.min(prevCell2Y, gridRows - 2);
-                    segEndY = newSegment.endY * BLOCK_SIZE;
+                    segEndY = newSegment.endY * FIXED_SCALE;
                 }
                 // Save current cell of the second endpoint
                 prevCell2X = curCell2X;

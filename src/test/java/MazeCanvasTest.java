@@ -52,10 +52,10 @@ public class MazeCanvasTest {
     }
 
     static void parkEnemy(int x1, int y1, int x2, int y2) {
-        canvas.segStartX = x1 * MazeCanvas.BLOCK_SIZE;
-        canvas.segStartY = y1 * MazeCanvas.BLOCK_SIZE;
-        canvas.segEndX = x2 * MazeCanvas.BLOCK_SIZE;
-        canvas.segEndY = y2 * MazeCanvas.BLOCK_SIZE;
+        canvas.segStartX = x1 * MazeCanvas.FIXED_SCALE;
+        canvas.segStartY = y1 * MazeCanvas.FIXED_SCALE;
+        canvas.segEndX = x2 * MazeCanvas.FIXED_SCALE;
+        canvas.segEndY = y2 * MazeCanvas.FIXED_SCALE;
         canvas.startVelX = canvas.startVelY = canvas.endVelX = canvas.endVelY = 0;
         canvas.trail.removeAllElements();
     }
@@ -291,13 +291,13 @@ public class MazeCanvasTest {
         newGame(150, 140, 160, 150);
         drawRightFromRow2(180);
         parkEnemy(4, 100, 100, 4 * CELL);
-        canvas.startVelX = -MazeCanvas.BLOCK_SIZE; // to the left border
-        canvas.endVelY = -MazeCanvas.BLOCK_SIZE;   // up to the claimed rows
+        canvas.startVelX = -MazeCanvas.FIXED_SCALE; // to the left border
+        canvas.endVelY = -MazeCanvas.FIXED_SCALE;   // up to the claimed rows
         frames(30);
         assertTrue(canvas.startVelX > 0);
         assertTrue(canvas.segStartX >= 0);
         assertTrue(canvas.endVelY > 0);
-        assertTrue(canvas.segEndY >= 2 * CELL * MazeCanvas.BLOCK_SIZE);
+        assertTrue(canvas.segEndY >= 2 * CELL * MazeCanvas.FIXED_SCALE);
     }
 
     @Test
