@@ -148,7 +148,7 @@ public class MazeCanvas extends Canvas implements Runnable {
     // Last positions of the bouncing enemy line
     Vector trail = new Vector();
     // Ring diameters of the death animation
-    Vector scoreTrail = new Vector();
+    Vector deathRings = new Vector();
 
     // First endpoint of the enemy line (fixed point)
     int segStartX, segStartY;
@@ -869,7 +869,7 @@ public void finishLevel() {
      * Loses one life and starts the death animation.
      */
 public void loseLife() {
-    scoreTrail.removeAllElements();
+    deathRings.removeAllElements();
     // Record frame the ball died for the death animation
     deathFrame = frameCount;
     dying = true;
@@ -936,7 +936,7 @@ public void loseLife() {
                     restartLevel();
                 } else {
                     gameOver = true;
-                    scoreTrail.removeAllElements();
+                    deathRings.removeAllElements();
                     redrawBoard = true;
                 }
             }
@@ -1347,18 +1347,18 @@ public void loseLife() {
             // Death animation: expanding rings
             if (dying && !gameOver) {
                 // Keep only the last 5 rings
-                if (scoreTrail.size() == 5) {
-                    scoreTrail.removeElementAt(0);
+                if (deathRings.size() == 5) {
+                    deathRings.removeElementAt(0);
                 }
                 // Record the current ring diameter
-                scoreTrail.addElement(new Integer((frameCount - deathFrame) * ballSize * 2));
+                deathRings.addElement(new Integer((frameCount - deathFrame) * ballSize * 2));
 
                 int colorA = 0xff; // newest ring is white
 
                 // Draw each ring at its recorded diameter, older rings darker
-                for (int ci = scoreTrail.size() - 1; ci >= 0; ci--) {
+                for (int ci = deathRings.size() - 1; ci >= 0; ci--) {
                     g.setColor(colorA << 16 | colorA << 8 | colorA);
-                    int diameter = (Integer) scoreTrail.elementAt(ci);
+                    int diameter = (Integer) deathRings.elementAt(ci);
                     g.drawArc(ballX - diameter / 2, ballY - diameter / 2, diameter, diameter, GameState.randomInt(360), GameState.randomInt(360));
                     colorA = (colorA >> 8) * 8 / 10 << 8 | (colorA & 0xff) * 8 / 10;
                 }

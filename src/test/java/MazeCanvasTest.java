@@ -147,7 +147,7 @@ public class MazeCanvasTest {
         canvas.gameThread = new Thread(); // paints as the running loop does
         paint(0, 0);
         canvas.gameThread = null;
-        assertFalse("rings", canvas.scoreTrail.isEmpty());
+        assertFalse("rings", canvas.deathRings.isEmpty());
         frames(17);
         assertFalse(canvas.dying);
         assertEquals(0, canvas.ballX);
