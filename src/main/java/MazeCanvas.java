@@ -239,7 +239,7 @@ public class MazeCanvas extends Canvas implements Runnable {
         if (!gameState.soundOn) {
             return;
         }
-        stopSounds2(); // stop all current sounds
+        stopSounds(); // stop all current sounds
         InputStream is = null;
         String type = null;
         int soundType = 0;
@@ -312,7 +312,7 @@ public class MazeCanvas extends Canvas implements Runnable {
 
     }
 
-    public void stopSounds2() {
+    public void stopSounds() {
         try {
             for (int i = 0; i < players.size(); i++) {
                 Player thisPlayer = (Player) players.elementAt(i);
