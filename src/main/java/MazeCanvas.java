@@ -334,7 +334,7 @@ public class MazeCanvas extends Canvas implements Runnable {
     /**
      * Does nothing.
      */
-    public void setSoundEnabled(boolean muted) {
+    public void setSoundEnabled(boolean enabled) {
     }
 
 
