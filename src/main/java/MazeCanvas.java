@@ -852,16 +852,16 @@ public void finishLevel() {
     levelCompleted = true;
     redrawBoard = true; // request full background redraw this frame
     // Reveal every unclaimed cell of the level image
-    int srcSlice = 0;
+    int tile = 0;
     for (int idx = 0; idx < filledCells.length; idx++) {
         // Skip cells on the last column/row (outside the playable grid)
         if (idx % gridCols >= gridCols - 1 || idx / gridCols >= gridRows - 1) {
             continue;
         }
         if (filledCells[idx] == 0) {
-            tiledLayer.setCell(idx % gridCols, idx / gridCols, srcSlice + 1);
+            tiledLayer.setCell(idx % gridCols, idx / gridCols, tile + 1);
         }
-        srcSlice++;
+        tile++;
     }
 }
 
@@ -1137,13 +1137,13 @@ public void loseLife() {
                 Vector trailCells = new Vector();
                 for (int ti = 0; ti < trail.size(); ti++) {
                     Bounds tb = (Bounds) trail.elementAt(ti);
-                    int sp1 = (tb.x - originX) / cellWidth + (tb.y - originY) / cellHeight * gridCols;
-                    if (trailCells.indexOf(new Integer(sp1)) == -1) {
-                        trailCells.addElement(new Integer(sp1));
+                    int cell1 = (tb.x - originX) / cellWidth + (tb.y - originY) / cellHeight * gridCols;
+                    if (trailCells.indexOf(new Integer(cell1)) == -1) {
+                        trailCells.addElement(new Integer(cell1));
                     }
-                    int sp2 = (tb.endX - originX) / cellWidth + (tb.endY - originY) / cellHeight * gridCols;
-                    if (trailCells.indexOf(new Integer(sp2)) == -1) {
-                        trailCells.addElement(new Integer(sp2));
+                    int cell2 = (tb.endX - originX) / cellWidth + (tb.endY - originY) / cellHeight * gridCols;
+                    if (trailCells.indexOf(new Integer(cell2)) == -1) {
+                        trailCells.addElement(new Integer(cell2));
                     }
                 }
 
@@ -1168,23 +1168,23 @@ public void loseLife() {
                 }
 
                 // Reveal newly claimed cells in the TiledLayer
-                int anim = 0;
-                int affects = 0;
+                int tile = 0;
+                int claimed = 0;
                 for (int i = 0; i < fillMask.length; i++) {
                     // only cells inside the field have a tile
                     if (i % gridCols < gridCols - 1 && i / gridCols < gridRows - 1) {
                         if (fillMask[i] == 1) {
-                            tiledLayer.setCell(i % gridCols, i / gridCols, anim + 1);
-                            affects++;
+                            tiledLayer.setCell(i % gridCols, i / gridCols, tile + 1);
+                            claimed++;
                         }
-                        anim++;
+                        tile++;
                     }
                     if (fillMask[i] == 1) {
                         filledCells[i] = 1;
                     }
                 }
                 // Update claimed
-                filledTotal += affects;
+                filledTotal += claimed;
                 percentFilled = filledTotal * 100 / (gridCols - 1) / (gridRows - 1);
 
                 // Reset cursor
