@@ -18,10 +18,10 @@ public class TiledLayer {
     int columns;    // columns in our layer map
     int rows;       // rows in our layer map
     byte cells[];   // the table of cells.
-    int viewColumns;  // width in pixels of the area to draw
-    int viewRows;     // height in pixels of the area to draw
+    int viewWidth;   // width in pixels of the area to draw
+    int viewHeight;  // height in pixels of the area to draw
 
-    public TiledLayer(int columns, int rows, Image tileSetImage, int cellWidth, int cellHeight, byte cells[], int viewColumns, int viewRows) {
+    public TiledLayer(int columns, int rows, Image tileSetImage, int cellWidth, int cellHeight, byte cells[], int viewWidth, int viewHeight) {
         this.tileSetImage = tileSetImage;
         this.cellWidth = cellWidth;
         this.cellHeight = cellHeight;
@@ -34,8 +34,8 @@ public class TiledLayer {
         if(cells == null)
             cells = new byte[rows * this.columns];
         this.cells = cells;
-        this.viewColumns = viewColumns;
-        this.viewRows = viewRows;
+        this.viewWidth = viewWidth;
+        this.viewHeight = viewHeight;
     }
 
     public void setOffset(int x, int y) {
@@ -65,9 +65,6 @@ public class TiledLayer {
 
     public void paint(Graphics g, int x, int y) {
         try {
-            int vc = viewColumns;
-            int vr = viewRows;
-
             // apply the layer offset to the drawing position
             x += offsetX;
             y += offsetY;
@@ -87,11 +84,11 @@ public class TiledLayer {
             int cw = g.getClipWidth();
             int ch = g.getClipHeight();
 
-            while ((iy < vr) && (row < rows)) {  // iterate until we've looped through all rows or spanned the view
+            while ((iy < viewHeight) && (row < rows)) {  // iterate until we've looped through all rows or spanned the view
                 if(row >= 0) {
                     col = offCol;
                     int x2 = ix;
-                    while ((x2 < vc) && (col < columns)) {  // until we've got thru all the columns or span the view
+                    while ((x2 < viewWidth) && (col < columns)) {  // until we've got thru all the columns or span the view
                         if(col >= 0) {
                             int idx = (cells[(row * columns) + col] & 0xff) - 1;  // get index of cell to draw
                             if (idx != -1) {
