@@ -376,7 +376,6 @@ public class MazeCanvas extends Canvas implements Runnable {
             repaint();
             serviceRepaints();
             try {
-                Thread.currentThread();
                 // Actual sleep = remaining budget after work done this frame
                 Thread.sleep(Math.max(sleepFloor, frameDelayMs - (System.currentTimeMillis() - now)));
             } catch (Exception ex) {
@@ -622,7 +621,6 @@ public class MazeCanvas extends Canvas implements Runnable {
                 if (introImage != null) {
                     // Paint the intro image then keep it for 2 seconds
                     repaint();
-                    Thread.currentThread();
                     Thread.sleep(2000);
                 }
 
@@ -653,8 +651,6 @@ public class MazeCanvas extends Canvas implements Runnable {
         repaint();
         serviceRepaints();
         try {
-
-            Thread.currentThread();
             Thread.sleep(10);
         } catch (Exception ex) {
         }
