@@ -277,7 +277,7 @@ public class MazeCanvas extends Canvas implements Runnable {
                 try {
                     Player thisPlayer = Manager.createPlayer(is, type);
                     players.addElement(thisPlayer);
-                    ((Player) players.elementAt(players.size() - 1)).setLoopCount(loop ? -1 : 1);
+                    thisPlayer.setLoopCount(loop ? -1 : 1);
                     thisPlayer.realize();
                     thisPlayer.prefetch();
                     thisPlayer.start();
@@ -289,7 +289,7 @@ public class MazeCanvas extends Canvas implements Runnable {
                 try {
                     Player thisPlayer = Manager.createPlayer("resource://audio/_" + Integer.toHexString(id).toUpperCase() + ".wav?encoding=pcm&rate=8000&bits=16&channels=1");
                     players.addElement(thisPlayer);
-                    ((Player) players.elementAt(players.size() - 1)).setLoopCount(loop ? -1 : 1);
+                    thisPlayer.setLoopCount(loop ? -1 : 1);
                     thisPlayer.realize();
                     thisPlayer.prefetch();
                     thisPlayer.start();
@@ -300,7 +300,7 @@ public class MazeCanvas extends Canvas implements Runnable {
                 try {
                     Player thisPlayer = Manager.createPlayer(is, type);
                     players.addElement(thisPlayer);
-                    ((Player) players.elementAt(players.size() - 1)).setLoopCount(loop ? -1 : 1);
+                    thisPlayer.setLoopCount(loop ? -1 : 1);
                     thisPlayer.realize();
                     thisPlayer.prefetch();
                     thisPlayer.start();
@@ -370,7 +370,7 @@ public class MazeCanvas extends Canvas implements Runnable {
         long sleepFloor = 5L; // minimum sleep so the thread never spins
         while (Thread.currentThread() == gameThread && gameThread != null) {
             long now = System.currentTimeMillis();
-            long elapsed = (int) (now - lastTime);
+            long elapsed = now - lastTime;
             lastTime = now;
             updateFrame(elapsed);
             repaint();
