@@ -560,8 +560,7 @@ public class MazeCanvas extends Canvas implements Runnable {
      * if loading has not started and releases the key.
      */
     public void applyKeyState(long keyMask) {
-        int phase = gameState.phase;
-        if (phase == 7) {
+        if (gameState.phase == 7) {
             if (loadProgress == 0) {
                 gameState.setMode(1);
             }
@@ -1321,8 +1320,8 @@ public void loseLife() {
                 // Draw the player cursor yellow
                 g.setColor(0xffff00);
                 int arcSize = ballSize;
-                int pulseIdx;
-                if ((pulseIdx = frameCount / 2 % 4) == 1 || pulseIdx == 3) {
+                int pulseIdx = frameCount / 2 % 4;
+                if (pulseIdx == 1 || pulseIdx == 3) {
                     arcSize = arcSize * 134 / 100;   // slight pulse
                 } else if (pulseIdx == 2) {
                     arcSize = arcSize * 134 * 134 / 10000;   // more pulse
